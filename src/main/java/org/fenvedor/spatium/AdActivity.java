@@ -115,7 +115,7 @@ public class AdActivity extends GameActivity {
     private boolean bannerShown = true;
     private boolean bannerLoaded = false;
     private boolean interstitialLoaded = false;
-    private boolean interstitialReady = false;
+    private boolean interstitialCreated = false;
     private Handler handler;
     private CommandPoller commandPoller;
     private int statusBarHeight = 0;
@@ -227,7 +227,7 @@ public class AdActivity extends GameActivity {
                 Logger.log("interstitialAd onAdClosed");
             }
         });
-        interstitialReady = true;
+        interstitialCreated = true;
     }
 
     private void showBanner() {
@@ -238,7 +238,7 @@ public class AdActivity extends GameActivity {
     private void showInterstitialIfLoaded() {
         // interstitialAd stays null until createInterstitial has run on the UI thread, so this
         // flag guards every use of it.
-        if (interstitialReady) {
+        if (interstitialCreated) {
             if (interstitialAd.isLoaded()) {
                 interstitialAd.show();
                 Logger.log("Ad loaded!, showing");
@@ -249,7 +249,7 @@ public class AdActivity extends GameActivity {
     }
 
     private void refreshInterstitialState() {
-        if (interstitialReady) interstitialLoaded = interstitialAd.isLoaded();
+        if (interstitialCreated) interstitialLoaded = interstitialAd.isLoaded();
     }
 
     private void postCreateInterstitial() {
