@@ -225,6 +225,7 @@ public class AdActivity extends GameActivity {
             public void onAdClosed() {
                 SDLActivity.nativeResume();
                 Logger.log("interstitialAd onAdClosed");
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
         interstitialCreated = true;

@@ -180,7 +180,7 @@ public class AdActivityTest {
     }
 
     @Test
-    public void answeredInterstitial_pausesTheGameWhileShownOnce() {
+    public void answeredInterstitial_pausesTheGameAndLoadsTheNext() {
         prefs().edit().putInt("rate", -1).commit();
         launch();
         rotate(SQUARE);
@@ -190,10 +190,10 @@ public class AdActivityTest {
         assertTrue(logs().indexOf("nativePause") < logs().indexOf("nativeResume"));
         assertEquals(View.VISIBLE, banner().getVisibility());
 
-        // The ad is used up: the next command skips it.
+        // A closed ad is replaced by a new load, so the next command shows it.
         command("other");
         command("interstitial");
-        assertEquals(1, count("nativePause"));
+        assertEquals(2, count("nativePause"));
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 
