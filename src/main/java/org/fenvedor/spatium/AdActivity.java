@@ -225,7 +225,7 @@ public class AdActivity extends GameActivity {
             public void onAdClosed() {
                 SDLActivity.nativeResume();
                 Logger.log("interstitialAd onAdClosed");
-                interstitialAd.loadAd(new AdRequest.Builder().build());
+                interstitialAd.loadAd(adRequest);
             }
         });
         interstitialCreated = true;
